@@ -46,6 +46,7 @@ public class FormatTool {
 		writer.writeStartDocument();
 
 		writer.writeStartElement(XMLNS, "formatDefinitions");
+		writer.writeDefaultNamespace(XMLNS);
 		writer.writeStartElement(XMLNS, "formatDefinition");
 		writer.writeStartElement(XMLNS, "fieldList");
 

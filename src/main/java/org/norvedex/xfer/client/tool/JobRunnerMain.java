@@ -184,7 +184,7 @@ public final class JobRunnerMain {
     private static void runVerify(final CommandLine cmdLine) {
         final String[] opts = cmdLine.getOptionValues("verify");
         assert opts.length == 3;
-        final VerificationTool tool = new VerificationTool();
+        final VerificationTool tool = new ClassPathXmlApplicationContext("/verification-tool.xml").getBean(VerificationTool.class);
         tool.printResults(new File(opts[0]), new File(opts[1]), opts[2]);
     }
 

@@ -12,6 +12,7 @@ import org.norvedex.xfer.api.transform.FormatDef;
 import org.norvedex.xfer.api.transform.SSNFieldFormatter;
 import org.norvedex.xfer.api.xml.IXferXML;
 import org.norvedex.xfer.api.xml.XferXMLReader;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.stereotype.Component;
@@ -31,6 +32,7 @@ public class VerificationTool {
    * Header layout: left-aligned columns 5, 15, 30 and 50 characters wide.
    */
   public static final String FORMAT_HEADER = "%-5s %-15s %-30s  %-50s \n";
+  @Autowired
   private ApplicationContext appContext;
  
   
