@@ -150,7 +150,10 @@ public class TransferServerStub {
             } else if (method.equals("PUT") && path.endsWith("/api/v2/downloads/status")) {
                 confirm(ex);
             } else if (method.equals("GET") && path.endsWith("/end")) {
-                sessions.remove(String.valueOf(sessionId(ex)));
+                String id = sessionId(ex);
+                if (id != null) {
+                    sessions.remove(id);
+                }
                 send(ex, 200, "Session ended");
             } else if (method.equals("GET") && path.endsWith("/debug")) {
                 send(ex, 200, "user=" + user.getName() + " misCodes=" + user.getAuthorizedMisCodes());

@@ -1,6 +1,7 @@
 package org.norvedex.xfer.client.tool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -50,7 +51,7 @@ class DownloadJobTest {
         while ((line = out.readLine()) != null && !line.startsWith("Transfer server stub listening")) {
             System.out.println(line);
         }
-        assertTrue(line != null, "stub did not start");
+        assertNotNull(line, "stub did not start");
         new Thread(() -> out.lines().forEach(System.out::println)).start();
     }
 
