@@ -45,7 +45,7 @@ public class FieldInfoService implements IFieldInfoService {
    * Built on the first Unspecified lookup from the Apply and BogFW maps. Intl fields are not
    * included.
    */
-  private Map<String, FieldInfo> unspecifiedFields;
+  private volatile Map<String, FieldInfo> unspecifiedFields;
 
   private Logger logger = LoggerFactory.getLogger(FieldInfoService.class);
 
@@ -174,11 +174,13 @@ public class FieldInfoService implements IFieldInfoService {
       case Intl: return intlFields;
       case Unspecified:
         // Built once and cached. For a name in both maps the BogFW entry wins because it is added
-        // second. Entries added to the injected maps later are not seen.
+        // second. Entries added to the injected maps later are not seen. The map is filled before
+        // it is published, so a concurrent lookup never sees it empty.
         if (unspecifiedFields == null) {
-          unspecifiedFields = new HashMap<String, FieldInfo>();
-          unspecifiedFields.putAll(applyFields);
-          unspecifiedFields.putAll(bogFields);
+          Map<String, FieldInfo> fields = new HashMap<String, FieldInfo>();
+          fields.putAll(applyFields);
+          fields.putAll(bogFields);
+          unspecifiedFields = fields;
         }
         return unspecifiedFields;
       default:

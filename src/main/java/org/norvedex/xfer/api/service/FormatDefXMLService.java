@@ -2,6 +2,7 @@ package org.norvedex.xfer.api.service;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -87,8 +88,8 @@ public class FormatDefXMLService implements FormatDefService {
         throw new RuntimeException("Format directory " + dir.getAbsolutePath() + " is not a directory or does not exist");
       }
 
-      // Assigned before files are read, so if one fails the map keeps only the files read so far
-      // and is not reloaded.
+      // Assigned before files are read; if one fails the map is dropped, so the next call loads
+      // them all again.
       defs = new HashMap<String, FormatDef>();
       if (logger.isTraceEnabled()) {
         logger.trace("Loading Format Definitions from {}", dir.getAbsolutePath());
@@ -99,8 +100,8 @@ public class FormatDefXMLService implements FormatDefService {
         if (logger.isTraceEnabled()) {
           logger.trace("Parsing {}", file.getAbsolutePath());
         }
-        try {
-          XferXMLReader r = xferXMLService.createReader(IOFactory.createFileReader(file));
+        try (Reader in = IOFactory.createFileReader(file)) {
+          XferXMLReader r = xferXMLService.createReader(in);
           Map<String, FormatDef> m= r.readFormatDefinitions();
           // On a duplicate id the file read later wins, and listFiles gives no fixed order.
           defs.putAll(m);
@@ -110,6 +111,7 @@ public class FormatDefXMLService implements FormatDefService {
         } catch (Exception e) {
           // Any read or parse error stops the load and is rethrown unchecked.
           logger.error("Error while reading {}. Cause={}", file.getAbsolutePath(), e.getMessage());
+          defs = null;
           throw new RuntimeException(e.getMessage(), e);
         }
       }

@@ -2,6 +2,7 @@ package org.norvedex.xfer.api.transform;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Writer;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -45,7 +46,8 @@ public class FileDownloadResponseHandler implements AppResponseHandler {
 
                 // The name is the prefix plus "-" if a prefix is set, then a local-time stamp,
                 // then the suffix with no separator. For example, "app" and ".txt" give "app-" +
-                // stamp + ".txt". The stamp has one-second resolution.
+                // stamp + ".txt". The stamp has one-second resolution, so a name that is taken
+                // gets "-1", "-2", ... before the suffix.
                 DateFormat df = new SimpleDateFormat("yyMMdd-HHmmss");
                 StringBuilder b = new StringBuilder();
                 if (def.getPrefix() != null) {
@@ -53,10 +55,12 @@ public class FileDownloadResponseHandler implements AppResponseHandler {
                     b.append("-");
                 }
                 b.append(df.format(new Date()));
-                if (def.getSuffix() != null)
-                    b.append(def.getSuffix());
+                String suffix = def.getSuffix() != null ? def.getSuffix() : "";
 
-                File file = new File(dir, b.toString());
+                File file = new File(dir, b + suffix);
+                for (int n = 1; !file.createNewFile(); n++) {
+                    file = new File(dir, b + "-" + n + suffix);
+                }
 
                 // begin needs a format definition on every def; its id and charset are read here.
                 System.out.println("Downloading format definition " + def.getFormatDefinition().getId() + " into " + file.getAbsolutePath());
@@ -83,14 +87,17 @@ public class FileDownloadResponseHandler implements AppResponseHandler {
 
     @Override
     public void end() {
+        RuntimeException failure = null;
         for (FileDownloadDef def : this.defList) {
-            try {
-                def.getWriter().flush();
-                def.getWriter().close();
+            try (Writer writer = def.getWriter()) {
+                writer.flush();
             } catch (IOException ioe) {
-                throw new RuntimeException(ioe);
+                if (failure == null)
+                    failure = new RuntimeException(ioe);
             }
         }
+        if (failure != null)
+            throw failure;
     }
 
     public List<FileDownloadDef> getDefList() {

@@ -96,10 +96,8 @@ public class StringOps implements IStringOps {
             // Only the first code point of each grapheme decides whether it is kept.
             int codePoint = Character.codePointAt(input, start);
             if (Character.isBmpCodePoint(codePoint)) {
-                // Only the first char of a kept grapheme is copied, so any combining marks inside
-                // that grapheme are dropped as well. "e" followed by U+0301 yields "e".
-                char c = input.charAt(start);
-                buffer.append(c);
+                // A kept grapheme is copied whole, so "e" followed by U+0301 and "\r\n" stay intact.
+                buffer.append(input, start, end);
             }
             start = end;
         }

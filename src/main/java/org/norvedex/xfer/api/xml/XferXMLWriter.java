@@ -82,6 +82,7 @@ public class XferXMLWriter extends XMLOperation {
 		} catch (XMLStreamException e) {
 			logger.error("Caught XMLStreamException for name={} value={}. ", fieldName, fieldValue);
 			logger.error(e.getMessage(), e);
+			throw e;
 		}
 	}
 

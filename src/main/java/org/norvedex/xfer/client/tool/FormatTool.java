@@ -1,6 +1,7 @@
 package org.norvedex.xfer.client.tool;
 
 import java.io.BufferedReader;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +28,8 @@ public class FormatTool {
 	private void doMain(String[] args) throws Exception {
 		reader = new BufferedReader(IOFactory.createFileReader(args[0]));
 		try {
-			writer = outputFactory.createXMLStreamWriter(IOFactory.createFileWriter(args[1]));
+			Writer out = IOFactory.createFileWriter(args[1]);
+			writer = outputFactory.createXMLStreamWriter(out);
 			writer.setDefaultNamespace(XMLNS);
 
 			try {
@@ -35,6 +37,7 @@ public class FormatTool {
 				writer.flush();
 			} finally {
 				writer.close();
+				out.close();
 			}
 
 		} finally {

@@ -7,10 +7,13 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.xml.stream.XMLStreamException;
 
+import org.apache.commons.io.IOUtils;
 import org.norvedex.xfer.api.AppIdScope;
 import org.norvedex.xfer.api.AppResponse;
 import org.norvedex.xfer.api.AppTransferRequest;
@@ -85,6 +88,11 @@ public class JobRunner {
                 System.err.println("You might have used XML Notepad 2007 to edit the file, if so use an editor that defaults to the correct encoding such as Notepad++");
             }
             logger.error(e.getMessage(), e);
+            if (downloadDefs != null) {
+                for (FileDownloadDef def : downloadDefs) {
+                    IOUtils.closeQuietly(def.getWriter());
+                }
+            }
             // Every failure is rewrapped here, including TransferClientException, so the caller
             // sees reason 0.
             throw new TransferClientException(e.getMessage(), e);
@@ -165,9 +173,11 @@ public class JobRunner {
     /**
      * Names files as optional "prefix-", then yyMMdd or yyMMdd-HHmmss, then the suffix. The suffix
      * is appended with no separator, so it needs its own dot. Date-only names repeat within a day
-     * and overwrite.
+     * and overwrite. A name that an earlier file of this job took gets "-1", "-2", ... before the
+     * suffix.
      */
     private void loadFileWriters(List<FileDownloadDef> downloadDefs) {
+        Set<String> opened = new HashSet<>();
         // Open a writer for each download file; existing files are overwritten
         for (FileDownloadDef def : downloadDefs) {
             try {
@@ -179,10 +189,11 @@ public class JobRunner {
                     b.append(def.getPrefix()).append("-");
                 }
                 b.append(df.format(new Date()));
-                if (def.getSuffix() != null) {
-                    b.append(def.getSuffix());
+                String suffix = def.getSuffix() != null ? def.getSuffix() : "";
+                File file = new File(dir, b + suffix);
+                for (int n = 1; !opened.add(file.getCanonicalPath()); n++) {
+                    file = new File(dir, b + "-" + n + suffix);
                 }
-                File file = new File(dir, b.toString());
                 if (file.exists()) {
                     if (logger.isWarnEnabled()) {
                         logger.warn("File " + file.getAbsolutePath() + " already exists.  Overwriting!");
@@ -199,10 +210,12 @@ public class JobRunner {
 
     /**
      * Closes every writer. With zero apps each file is deleted. Otherwise each file's row count is
-     * compared with the first file's. Problems are logged only, and nothing is thrown.
+     * compared with the first file's, and a difference is logged only. The first error is thrown
+     * once every writer has been closed, so that nothing is confirmed.
      */
-    private void finalizeDowloadFiles(List<FileDownloadDef> downloadDefs, int appCount) {
+    private void finalizeDowloadFiles(List<FileDownloadDef> downloadDefs, int appCount) throws IOException {
         Integer lastCount = null;
+        IOException failure = null;
         for (FileDownloadDef def : downloadDefs) {
             File file = def.getFile();
             if (file == null) {
@@ -231,8 +244,14 @@ public class JobRunner {
                     }
                 } catch (Exception e) {
                     logger.error("Caught error {} while trying to close file {}", e.getMessage(), file.getAbsolutePath());
+                    if (failure == null) {
+                        failure = new IOException("Could not finish download file " + file.getAbsolutePath() + ": " + e.getMessage(), e);
+                    }
                 }
             }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 

@@ -2,8 +2,11 @@ package org.norvedex.xfer.client.tool;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.Reader;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.norvedex.xfer.api.transform.BooleanFieldFormatter;
 import org.norvedex.xfer.api.transform.DateFieldFormatter;
 import org.norvedex.xfer.api.transform.FieldDef;
@@ -56,6 +59,8 @@ public class VerificationTool {
   * definition. A missing file or an unknown definition name exits with status 1.
   */
  public void printResults(File downloadFile, File formatFile, String formatDef) {
+    BufferedReader br = null;
+    Reader formatReader = null;
     try {
       System.out.println();
       System.out.println("-- Running Download Verification --");
@@ -75,8 +80,9 @@ public class VerificationTool {
       }
 
       IXferXML xferXML = appContext.getBean(IXferXML.class);
+      formatReader = IOFactory.createFileReader(formatFile);
       XferXMLReader reader =
-          xferXML.createReader(IOFactory.createFileReader(formatFile));
+          xferXML.createReader(formatReader);
       Map<String, FormatDef> formats = reader.readFormatDefinitions();
       FormatDef def = formats.get(formatDef);
       if (def == null) {
@@ -84,7 +90,7 @@ public class VerificationTool {
         System.exit(1);
       }
 
-      BufferedReader br = new BufferedReader(IOFactory.createFileReader(downloadFile));
+      br = new BufferedReader(IOFactory.createFileReader(downloadFile));
       String line;
       // Record numbers shown to the user start at 1.
       int lineCount = 1;
@@ -101,7 +107,7 @@ public class VerificationTool {
           if (!fd.isWhitespace()) {
             System.out.format("%3s   %-15s %-30s  %-50s \n", fd.getLength(),
                 printFormatter(fd.getFieldFormatter()), fd.getName(),
-                line.substring(colCnt, colCnt + fd.getLength()));
+                StringUtils.substring(line, colCnt, colCnt + fd.getLength()));
           }
           colCnt += fd.getLength();
         }
@@ -112,6 +118,8 @@ public class VerificationTool {
     } catch (Exception e) {
       // Exceptions end the run with a stack trace instead of propagating to the caller.
       e.printStackTrace();
+    } finally {
+      IOUtils.closeQuietly(br, formatReader);
     }
   }
 

@@ -118,6 +118,8 @@ class FormatDefTest {
         assertEquals("Jos\uFFFD\uFFFD", write(format("outputFormat=\"fixed\" os=\"unix\"", field), "lastname", "José").trim());
         assertEquals("Jose", write(format("outputFormat=\"fixed\" os=\"unix\" stripDiacritics=\"true\"", field), "lastname", "José").trim());
         assertEquals("José", write(format("outputFormat=\"delimited\" os=\"unix\" charset=\"utf-8\"", field), "lastname", "José").trim());
+        assertEquals("Jose\u0301\r\nX", write(format("outputFormat=\"delimited\" os=\"unix\" charset=\"utf-8\"", field),
+            "lastname", "Jose\u0301\r\nX").trim());
         assertEquals("ab", write(format("outputFormat=\"fixed\" os=\"unix\" charset=\"UTF-8\"", field), "lastname", "a\uD83D\uDE00b").trim());
         assertEquals("a\uD83D\uDE00b", write(format("outputFormat=\"fixed\" os=\"unix\" charset=\"UTF-8\" stripSMPCharacters=\"false\"", field),
             "lastname", "a\uD83D\uDE00b").trim());

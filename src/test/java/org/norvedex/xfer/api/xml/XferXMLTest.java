@@ -11,6 +11,7 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -107,11 +108,17 @@ class XferXMLTest {
             "<field name=\"lastname\" len=\"5\"/><field name=\"ssn\" len=\"9\"><ssnFormatter/></field>"
                 + "<field name=\"birthdate\" len=\"10\"><dateFormatter/></field>");
         FileDownloadDef delimited = def("delim", "outputFormat=\"delimited\" os=\"unix\"", "<field name=\"app_id\"/><field name=\"lastname\"/>");
+        FileDownloadDef sameName = def("delim", "outputFormat=\"delimited\" os=\"unix\"", "<field name=\"lastname\"/>");
         xml.createReader(new StringReader(out.toString()))
-            .readAppResponseSequence(new ClientFileDownloadResponseHandler(List.of(fixed, delimited)));
+            .readAppResponseSequence(new ClientFileDownloadResponseHandler(List.of(fixed, delimited, sameName)));
 
         assertEquals(List.of("Doe           1990-04-01", "Lee  111223333          "), Files.readAllLines(written("fixed")));
-        assertEquals(List.of(",Doe", ",Lee"), Files.readAllLines(written("delim")));
+        // Two definitions of the same name each get a file of their own.
+        Set<List<String>> delimFiles = new HashSet<>();
+        for (File f : dir.resolve("out").toFile().listFiles((d, name) -> name.startsWith("delim-"))) {
+            delimFiles.add(Files.readAllLines(f.toPath()));
+        }
+        assertEquals(Set.of(List.of(",Doe", ",Lee"), List.of("Doe", "Lee")), delimFiles);
     }
 
     @Test

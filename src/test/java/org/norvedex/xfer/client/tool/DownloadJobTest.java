@@ -10,7 +10,9 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -86,12 +88,26 @@ class DownloadJobTest {
 
     @Test
     void downloadWritesUnconfirmedAppsOnceAndThenFindsNone() throws Exception {
-        ChildJvm first = runJob("001", "");
+        // A download file that cannot be finished (a full disk) fails the job, and nothing is confirmed.
+        String day = new SimpleDateFormat("yyMMdd").format(new Date());
+        Path full = Files.createDirectories(dir.resolve("out")).resolve("delim-" + day + ".csv");
+        Files.createSymbolicLink(full, Path.of("/dev/full"));
+        ChildJvm failed = runJob("001", "");
+        assertEquals(1, failed.exitCode, failed.toString());
+        Files.delete(full);
+        rows("fixed");
+
+        // A second file of the same name gets "-1" before its suffix.
+        ChildJvm first = runJob("001", "<file directory=\"out\" prefix=\"delim\" suffix=\".csv\" formatId=\"sampleFixed\" time=\"false\"/>");
         assertEquals(0, first.exitCode, first.toString());
-        assertEquals(List.of(
+        List<String> fixedRows = List.of(
             "1001    001 DOE            Jane        1990-04-01123456789",
             "1002    001 NUNEZ          Jose        1985-12-24         ",
-            "1003    001 SMITH          Al          2001-07-15987654321"), rows("fixed"));
+            "1003    001 SMITH          Al          2001-07-15987654321");
+        assertEquals(fixedRows, rows("fixed"));
+        Path sameName = dir.resolve("out").resolve("delim-" + day + "-1.csv");
+        assertEquals(fixedRows, Files.readAllLines(sameName));
+        Files.delete(sameName);
         assertEquals(List.of("1001|jane.doe@example.org|Y", "1002|jose.nunez@example.org|N", "1003|al.smith@example.org|Y"),
             rows("delim"));
 
