@@ -159,7 +159,7 @@ public class JobRunner {
                 }
             }
         }
-        finalizeDowloadFiles(downloadDefs, appCount);
+        finalizeDownloadFiles(downloadDefs, appCount);
     }
 
     private void confirmDownloads(List<AppResponse> responseList, TransferClient client) throws TransferClientException {
@@ -213,7 +213,7 @@ public class JobRunner {
      * compared with the first file's, and a difference is logged only. The first error is thrown
      * once every writer has been closed, so that nothing is confirmed.
      */
-    private void finalizeDowloadFiles(List<FileDownloadDef> downloadDefs, int appCount) throws IOException {
+    private void finalizeDownloadFiles(List<FileDownloadDef> downloadDefs, int appCount) throws IOException {
         Integer lastCount = null;
         IOException failure = null;
         for (FileDownloadDef def : downloadDefs) {

@@ -106,7 +106,7 @@ public class VerificationTool {
         for (FieldDef fd : def.getFields()) {
           if (!fd.isWhitespace()) {
             System.out.format("%3s   %-15s %-30s  %-50s \n", fd.getLength(),
-                printFormatter(fd.getFieldFormatter()), fd.getName(),
+                describeFormatter(fd.getFieldFormatter()), fd.getName(),
                 StringUtils.substring(line, colCnt, colCnt + fd.getLength()));
           }
           colCnt += fd.getLength();
@@ -126,24 +126,24 @@ public class VerificationTool {
   /**
    * A field without a formatter prints an empty column.
    */
-  private String printFormatter(FieldFormatter<?> ff) {
+  private String describeFormatter(FieldFormatter<?> ff) {
     if (ff == null) {
       return "";
     }
     // Matching uses the exact class, so subclasses fall through to the class name at the end.
     if (ff.getClass() == SSNFieldFormatter.class) {
-      return getSSNFieldFormatter((SSNFieldFormatter)ff);
+      return describeSSNFieldFormatter((SSNFieldFormatter)ff);
     }
     if (ff.getClass() == DateFieldFormatter.class) {
-      return getDateFieldFormatter((DateFieldFormatter)ff);
+      return describeDateFieldFormatter((DateFieldFormatter)ff);
     }
     if (ff.getClass() == BooleanFieldFormatter.class) {
-      return getBooleanFieldFormatter((BooleanFieldFormatter)ff);
+      return describeBooleanFieldFormatter((BooleanFieldFormatter)ff);
     }
     return ff.getClass().toString();
   }
 
-  private String getSSNFieldFormatter(SSNFieldFormatter fmt) {
+  private String describeSSNFieldFormatter(SSNFieldFormatter fmt) {
     StringBuilder sb = new StringBuilder("SSN: ");
     if (fmt.isRemoveDashes()) {
       sb.append("nodashes");
@@ -153,13 +153,13 @@ public class VerificationTool {
     return sb.toString();
   }
 
-  private String getDateFieldFormatter(DateFieldFormatter fmt) {
+  private String describeDateFieldFormatter(DateFieldFormatter fmt) {
     StringBuilder sb = new StringBuilder("Date: ");
     sb.append(fmt.getPattern());
     return sb.toString();
   }
 
-  private String getBooleanFieldFormatter(BooleanFieldFormatter fmt) {
+  private String describeBooleanFieldFormatter(BooleanFieldFormatter fmt) {
     StringBuilder sb = new StringBuilder("Boolean: ");
     sb.append(fmt.getTrueValue());
     sb.append("/");
