@@ -10,7 +10,6 @@ public abstract class TypeInfo<T> {
    * not here.
    */
   public final String serializeValue(Object obj) {
-    T val = (T)obj;
-    return serialize(val);
+    return serialize((T) obj);
   }
 }

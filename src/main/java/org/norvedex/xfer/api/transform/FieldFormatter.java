@@ -18,8 +18,7 @@ public abstract class FieldFormatter<T> {
         } else {
             // The cast is unchecked. A value of the wrong type fails with ClassCastException when
             // formatValue is entered.
-            final T typeValue = (T) value;
-            return formatValue(typeValue);
+            return formatValue((T) value);
         }
     }
 

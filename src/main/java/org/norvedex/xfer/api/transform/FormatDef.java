@@ -126,7 +126,7 @@ public abstract class FormatDef {
             // Any charset except UTF-8 takes this path. Each non-ASCII UTF-8 byte decodes as
             // U+FFFD, so "é" becomes two replacement characters.
             if (!this.charset.equals(StandardCharsets.UTF_8)) {
-                value = new String(value.getBytes("UTF-8"), StandardCharsets.US_ASCII);
+                value = new String(value.getBytes(StandardCharsets.UTF_8), StandardCharsets.US_ASCII);
             }
 
             // Length is fixed last, so it counts characters after stripping and conversion. A

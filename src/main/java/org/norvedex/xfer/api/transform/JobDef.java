@@ -87,7 +87,7 @@ public class JobDef {
         if (!(o instanceof JobDef)) return false;
         final JobDef other = (JobDef) o;
         // A subclass overriding canEqual can refuse a plain JobDef, which keeps equals symmetric.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$url = this.getUrl();
         final Object other$url = other.getUrl();
         if (this$url == null ? other$url != null : !this$url.equals(other$url)) return false;

@@ -56,8 +56,7 @@ public class StringOps implements IStringOps {
         // NFD splits a precomposed letter into its base plus a combining mark. "é" becomes "e"
         // followed by U+0301, and the pattern then removes the mark.
         String normalized = Normalizer.normalize(input, Normalizer.Form.NFD);
-        String strippedString = pattern.matcher(normalized).replaceAll("");
-        return strippedString;
+        return pattern.matcher(normalized).replaceAll("");
     }
 
     /**

@@ -48,15 +48,13 @@ public class XferXML implements IXferXML {
     public XferXMLWriter createWriter(Writer responseWriter) throws XMLStreamException {
         XMLStreamWriter xw = outputFactory.createXMLStreamWriter(responseWriter);
         // Each call wraps the given Writer in its own stream writer, so writers never share state.
-        XferXMLWriter writer = new XferXMLWriter(xw, fieldInfoService);
-        return writer;
+        return new XferXMLWriter(xw, fieldInfoService);
     }
 
     @Override
     public XferXMLReader createReader(Reader responseReader) throws XMLStreamException {
         XMLStreamReader xr = inputFactory.createXMLStreamReader(responseReader);
-        XferXMLReader reader = new XferXMLReader(xr, fieldInfoService);
-        return reader;
+        return new XferXMLReader(xr, fieldInfoService);
     }
 
     @Override

@@ -841,7 +841,7 @@ public class XferXMLReader extends XMLOperation {
 
   private void require(int type, Element ele) throws XMLStreamException {
     // Both the event type and the element's namespace must match, otherwise the reader throws.
-    xr.require(type, "http://xmlns.norvedex.org/xfer", ele.name());
+    xr.require(type, XMLNS, ele.name());
   }
 
 

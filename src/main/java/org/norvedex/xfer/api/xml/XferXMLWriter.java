@@ -205,7 +205,7 @@ public class XferXMLWriter extends XMLOperation {
 			for (Long id : scope.getAppIdList()) {
 				if (id != null) {
 					writeStart(Element.appid);
-					xw.writeCharacters(String.valueOf(id.longValue()));
+					xw.writeCharacters(String.valueOf(id));
 					xw.writeEndElement();
 				}
 			}
@@ -215,7 +215,7 @@ public class XferXMLWriter extends XMLOperation {
 	private void streamAppIdConfirm(Long appId) throws XMLStreamException {
 		if (appId != null) {
 			writeStart(Element.appIdConfirm);
-			xw.writeCharacters(String.valueOf(appId.toString()));
+			xw.writeCharacters(appId.toString());
 			xw.writeEndElement();
 		}
 	}

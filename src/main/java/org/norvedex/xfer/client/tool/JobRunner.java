@@ -83,7 +83,7 @@ public class JobRunner {
         } catch (Exception e) {
             // XML parse errors, direct or wrapped in a RuntimeException, print an encoding hint
             // first.
-            if (e instanceof XMLStreamException || (e instanceof RuntimeException && e.getCause() != null && e.getCause() instanceof XMLStreamException)) {
+            if (e instanceof XMLStreamException || (e instanceof RuntimeException && e.getCause() instanceof XMLStreamException)) {
                 System.err.println("Job and Format file must be encoded as UTF-8 without BOM.");
                 System.err.println("You might have used XML Notepad 2007 to edit the file, if so use an editor that defaults to the correct encoding such as Notepad++");
             }
